@@ -661,14 +661,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         FrameLayout frameLayout = new FrameLayout(MainActivity.this);
                                                         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 
+                                                        // Tiles past the end of the video end this row.
+                                                        if (videoLength > 0 && videoLength <= total * duration) {
+                                                            break;
+                                                        }
                                                         TextView textView = new TextView(MainActivity.this);
                                                         if (showTimeStamp){
                                                             textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
-                                                            // Tiles past the end of the video end this row.
-                                                            if (videoLength > 0 && videoLength <= total * duration) {
-                                                                break;
-                                                            }
                                                             String formatTime = setFormatTime(total * duration);
                                                             textView.setText(formatTime);
                                                             textView.setTextColor(Color.WHITE);

@@ -3,6 +3,7 @@ package zenmevia.life.youtubequickviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,9 +254,11 @@ public class MainActivityTest {
         waitFor(() -> adView.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, adView.getVisibility());
 
+        MainActivity activity = controller.get();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
-        assertEquals(View.GONE, controller.get().findViewById(R.id.ad_layout).getVisibility());
+        assertSame("rotation is handled, not recreated", activity, controller.get());
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_layout).getVisibility());
 
         RuntimeEnvironment.setQualifiers("+port");
         RuntimeEnvironment.getApplication().getSharedPreferences(SettingsActivity.SHARED_PREF_NAME, Context.MODE_PRIVATE)

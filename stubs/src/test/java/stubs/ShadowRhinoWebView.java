@@ -85,7 +85,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
         new Handler(bridgeThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                final String result = runScripts(html, script);
+                final String result = runScripts(interfaces, html, script);
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
                         @Override
@@ -106,7 +106,8 @@ public class ShadowRhinoWebView extends ShadowWebView {
         }
     }
 
-    private String runScripts(String html, String script) {
+    /** Runs the page's inline scripts, then the script, with the interfaces in scope; returns the result as JSON. */
+    public static String runScripts(Map<String, Object> interfaces, String html, String script) {
         Context context = Context.enter();
         try {
             context.setOptimizationLevel(-1);

@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,19 +48,17 @@ import stubs.YouTubeServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = YouTubeServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    /** The stand-in YouTube site, started on a free port by the first link asked for. */
+    private static HttpServer server;
 
     static String link(String id) {
+        if (server == null) {
+            try {
+                server = YouTubeServer.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/watch?v=" + id + "&feature=youtu.be";
     }
 

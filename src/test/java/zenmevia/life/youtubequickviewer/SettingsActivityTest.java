@@ -13,10 +13,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import stubs.YouTubeServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        MainActivityTest.server = YouTubeServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MainActivityTest.server.stop(0);
-    }
 
     private static SettingsActivity openFrom(MainActivity main) {
         main.findViewById(R.id.settings_image_button).performClick();

@@ -3,14 +3,15 @@ package zenmevia.life.youtubequickviewer;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.ScriptableObject;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import stubs.ShadowRhinoWebView;
 
 /** The rules of assets/youtube_thumb.js, run as MainActivity runs it: its lines joined with no line break. */
 public class YoutubeThumbScriptTest {
@@ -26,17 +27,8 @@ public class YoutubeThumbScriptTest {
     private static List<String> run(String playerResponse) throws Exception {
         String script = String.join("", Files.readAllLines(Paths.get("src/main/assets/youtube_thumb.js"), StandardCharsets.UTF_8));
         Port port = new Port();
-        Context context = Context.enter();
-        try {
-            context.setOptimizationLevel(-1);
-            ScriptableObject scope = context.initStandardObjects();
-            scope.put("window", scope, scope);
-            scope.put("Android", scope, Context.javaToJS(port, scope));
-            context.evaluateString(scope, "var ytInitialPlayerResponse = " + playerResponse + ";", "page", 1, null);
-            context.evaluateString(scope, script, "youtube_thumb.js", 1, null);
-        } finally {
-            Context.exit();
-        }
+        ShadowRhinoWebView.runScripts(Map.of("Android", port),
+                "<script>var ytInitialPlayerResponse = " + playerResponse + ";</script>", script);
         return port.messages;
     }
 

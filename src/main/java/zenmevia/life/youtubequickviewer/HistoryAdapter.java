@@ -64,7 +64,10 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
             @Override
             public void onClick(View view) {
                 // The position is read at click time, so it still points at the right item after
-                // earlier rows were removed with notifyItemRemoved.
+                // earlier rows were removed with notifyItemRemoved. A tap on a row already removed does nothing.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 HistoryItem item = HistoryActivity.getItemFromDB(historyActivityContext, historyList.get(holder.getAdapterPosition()).loadTime);
                 HistoryActivity.deleteItemToDB(historyActivityContext, item.loadTime);
             }
@@ -73,6 +76,9 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
         holder.linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 HistoryItem item = HistoryActivity.getItemFromDB(historyActivityContext, historyList.get(holder.getAdapterPosition()).loadTime);
                 HistoryItem item2 = HistoryActivity.getItemFromDB(historyActivityContext, item.loadTime);
 

@@ -276,6 +276,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         clearBeforeViews();
 
+        if (timer != null) {
+            timer.cancel();
+        }
+
         if (webView != null) {
             webView.stopLoading();
         }
@@ -533,6 +537,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         while ((str = in.readLine()) != null) {
                             buf.append(str);
                         }
+                        in.close();
                         replace = buf.toString();
                     }
                 } catch (IOException e) {
@@ -910,8 +915,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         // Each saved part is at most five times as high as it is wide.
         int multiple = 5;
 
-        int quotient = height / (width * multiple);
-        int remainder = height % (width * multiple);
+        // An exact multiple of five widths ends with a whole part, not with an empty one past the end.
+        int quotient = (height - 1) / (width * multiple);
+        int remainder = (height - 1) % (width * multiple) + 1;
 
         int count = 0;
 

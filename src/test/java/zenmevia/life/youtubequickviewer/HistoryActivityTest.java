@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,7 +54,10 @@ public class HistoryActivityTest {
         assertEquals("newer", title(list, 0));
         assertEquals("older", title(list, 1));
 
-        list.getChildAt(1).findViewById(R.id.item_delete_item).performClick();
+        // A second quick tap lands on the row already removed and does nothing.
+        View delete = list.getChildAt(1).findViewById(R.id.item_delete_item);
+        delete.performClick();
+        delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, rowsInDb(activity));

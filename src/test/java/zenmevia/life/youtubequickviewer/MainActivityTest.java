@@ -246,6 +246,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void downloadSavesGridOfExactlyFiveWidthsOrItsMultiples() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RuntimeEnvironment.getApplication().getSharedPreferences(SettingsActivity.SHARED_PREF_NAME, Context.MODE_PRIVATE)
+                .edit().putInt(SettingsActivity.NUMBER_OF_IMAGES_IN_ROW, 1).apply();
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.setNextDatabaseIdForInserts(1);
+        for (int i = 1; i <= 3; i++) {
+            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i), new ByteArrayOutputStream());
+        }
+        RuntimeEnvironment.setQualifiers("w135dp");
+        // One tile a row of 75 px on a 135 px wide screen: 9 rows are one part of five widths, 18 rows two.
+        for (final String[] video : new String[][]{{"qvShort004", "One image was saved."}, {"qvShort005", "2 images were saved."}}) {
+            final MainActivity activity = share(link(video[0])).get();
+            activity.findViewById(R.id.download_image_button).performClick();
+            waitFor(() -> video[1].equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(video[1], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void bannerShowsInPortraitOnlyAndGoesOnceAdsAreRemoved() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         final View adView = controller.get().findViewById(R.id.adView);

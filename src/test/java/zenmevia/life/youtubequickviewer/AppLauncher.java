@@ -1,12 +1,9 @@
 package zenmevia.life.youtubequickviewer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,19 +39,11 @@ public class AppLauncher {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        View download = activity.findViewById(R.id.download_image_button);
-        int toasts = 0;
-        long end = System.currentTimeMillis() + 25000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.shownToastCount() > toasts) {
-                toasts = ShadowToast.shownToastCount();
-                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            if (link.isEmpty() || download.getVisibility() == View.VISIBLE || toasts > 0) {
-                break;
-            }
-            Thread.sleep(100);
+        if (!link.isEmpty()) {
+            MainActivityTest.waitForLoad(activity);
+        }
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         View window = activity.getWindow().getDecorView();
         System.out.println("screen texts:");

@@ -38,9 +38,9 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
     }
 
 
-    public HistoryAdapter(ArrayList<HistoryItem> moviesList, HistoryActivity mainActivityContext) {
-        this.historyList = moviesList;
-        this.historyActivityContext = mainActivityContext;
+    public HistoryAdapter(ArrayList<HistoryItem> historyList, HistoryActivity historyActivityContext) {
+        this.historyList = historyList;
+        this.historyActivityContext = historyActivityContext;
     }
 
     @Override

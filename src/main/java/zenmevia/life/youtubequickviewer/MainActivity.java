@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     private ScrollView scrollView;
     private ArrayList<String> imgUrlList = new ArrayList<>();
-    private ArrayList<String> timeStampLIst = new ArrayList<>();
+    private ArrayList<String> timeStampList = new ArrayList<>();
     private ArrayList<String> formatTimeList = new ArrayList<>();
 
     private int total;
@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private void checkPref() {
-        int before = numberOfImagesInRow;
-        boolean b = showTimeStamp;
+        int beforeNumberOfImagesInRow = numberOfImagesInRow;
+        boolean beforeShowTimeStamp = showTimeStamp;
 
         SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREF_NAME", MODE_PRIVATE);
         numberOfImagesInRow = sharedPreferences.getInt("NUMBER_OF_IMAGES_IN_ROW", 2);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         showTimeStamp = sharedPreferences.getBoolean("SHOW_TIMESTAMP", true);
 
         setDivide(numberOfImagesInRow);
-        if (before != 0 & (url != null && url.length() > 3) && before != numberOfImagesInRow | b != showTimeStamp) {
+        if (beforeNumberOfImagesInRow != 0 & (url != null && url.length() > 3) && beforeNumberOfImagesInRow != numberOfImagesInRow | beforeShowTimeStamp != showTimeStamp) {
             restartActivity(url, getIntent());
         }
     }
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         downloadImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downLoadImages();
+                downloadImages();
             }
         });
         downloadImageButton.setVisibility(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     public void getUrlFromIntent(Intent intent) {
-        boolean check = false;
+        boolean loadStarted = false;
         Bundle extras = intent.getExtras();
         if (extras != null) {
             String value = extras.getString(Intent.EXTRA_TEXT);
@@ -405,12 +405,12 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 Log.i("getUrlFromIntent : ", "value : " + value);
 
                 if (scrollView.getVisibility() == View.INVISIBLE || value.length() >= 3 && !value.equals(url)) {
-                    check = true;
-                    String checkVaule = extras.getString("SEND_FROM");
-                    if (checkVaule != null && checkVaule.equals("YOUTUBE")) {
+                    loadStarted = true;
+                    String sendFrom = extras.getString("SEND_FROM");
+                    if (sendFrom != null && sendFrom.equals("YOUTUBE")) {
                         intent.removeExtra("SEND_FROM");
                         restartActivity(value, intent);
-                        check = false;
+                        loadStarted = false;
                     } else {
                         startLoad(value);
                     }
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         }
 
-        if (!check && url.length() < 3) {
+        if (!loadStarted && url.length() < 3) {
             SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREF_NAME", MODE_PRIVATE);
             boolean showMessage = sharedPreferences.getBoolean("DONT_SHOW_HOW_TO_USE", false);
 
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         formatTimeList.clear();
         imgUrlList.clear();
-        timeStampLIst.clear();
+        timeStampList.clear();
         total = 0;
         duration = 0;
         imgNumbers = 0;
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 StringBuilder buf = new StringBuilder();
-                String replace = null;
+                String script = null;
                 try {
                     InputStream inJS = MainActivity.this.getAssets().open("youtube_thumb.js");
                     if (inJS != null) {
@@ -538,13 +538,13 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                             buf.append(str);
                         }
                         in.close();
-                        replace = buf.toString();
+                        script = buf.toString();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                view.evaluateJavascript(replace, new ValueCallback<String>() {
+                view.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                     }
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
                                                             @Override
                                                             public void onClick(View v) {
-                                                                String link = timeStampLIst.get(inTotal);
+                                                                String link = timeStampList.get(inTotal);
                                                                 if (link != null && link.startsWith("http")) {
                                                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                                                     MainActivity.this.startActivity(intent);
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         if (showTimeStamp){
                                                             textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
 
-                                                            String formatTime = setFormatTime(total * duration);
+                                                            String formatTime = formatTime(total * duration);
                                                             textView.setText(formatTime);
                                                             textView.setTextColor(Color.WHITE);
                                                             textView.setShadowLayer(5, 5, 5, Color.BLACK);
@@ -732,16 +732,16 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
                                                 if (videoLength > 0 && videoLength <= total * duration) {
                                                     // Fill the last row with empty cells so it keeps the grid width.
-                                                    int ceil = ((divisor - (total % divisor)) % divisor);
+                                                    int emptyCells = ((divisor - (total % divisor)) % divisor);
 
-                                                    for (int k = 0; k < ceil; k++) {
+                                                    for (int k = 0; k < emptyCells; k++) {
                                                         LinearLayout linearLayoutBackSpace = new LinearLayout(MainActivity.this);
                                                         LinearLayout.LayoutParams linearLayoutBackSpaceParams = new LinearLayout.LayoutParams(0, -1);
                                                         linearLayoutBackSpaceParams.weight = (lcm / divisor);
                                                         linearLayoutBackSpace.setLayoutParams(linearLayoutBackSpaceParams);
 
                                                         if (tempLayout != null) {
-                                                            if (k == (ceil - 1)) {
+                                                            if (k == (emptyCells - 1)) {
                                                                 TextView textEnd = new TextView(MainActivity.this);
                                                                 LinearLayout.LayoutParams textEndParams = new LinearLayout.LayoutParams(-1, -1);
                                                                 textEnd.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         timer.cancel();
                                                     }
 
-                                                    HistoryActivity.addItemToDB(MainActivity.this, new HistoryItem(title, setFormatTime(videoLength), url, System.currentTimeMillis() + ""));
+                                                    HistoryActivity.addItemToDB(MainActivity.this, new HistoryItem(title, formatTime(videoLength), url, System.currentTimeMillis() + ""));
                                                 }
                                             }
                                         }
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 } else if (jsString.startsWith("TIMESTAMP_LINK=")) {
                     String[] parts = jsString.split("TIMESTAMP_LINK=");
                     if (parts != null && parts.length >= 2 && parts[1] != null) {
-                        timeStampLIst.add(parts[1]);
+                        timeStampList.add(parts[1]);
                     }
                 } else if (jsString.startsWith("FORMAT_TIME=")) {
                     String[] parts = jsString.split("FORMAT_TIME=");
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         }
     }
 
-    private String setFormatTime(long pureSecond) {
+    private String formatTime(long pureSecond) {
         int hour = (int) Math.floor(pureSecond / (60 * 60));
         int minute = (int) Math.floor((pureSecond % (60 * 60)) / (60));
         int second = (int) Math.round(pureSecond % (60));
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         return formatTime;
     }
 
-    private void downLoadImages() {
+    private void downloadImages() {
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {

@@ -80,13 +80,12 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
                     return;
                 }
                 HistoryItem item = HistoryActivity.getItemFromDB(historyActivityContext, historyList.get(holder.getAdapterPosition()).loadTime);
-                HistoryItem item2 = HistoryActivity.getItemFromDB(historyActivityContext, item.loadTime);
 
                 Intent intent = new Intent(historyActivityContext, MainActivity.class);
                 // Starts MainActivity in a fresh task and drops the existing back stack. The link
                 // is passed as EXTRA_TEXT, the same extra a share intent uses.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra(Intent.EXTRA_TEXT, item2.link);
+                intent.putExtra(Intent.EXTRA_TEXT, item.link);
                 historyActivityContext.startActivity(intent);
                 historyActivityContext.finish();
             }

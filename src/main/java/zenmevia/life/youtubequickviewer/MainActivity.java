@@ -64,7 +64,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -518,10 +517,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 Log.i("JAVASCRIPT", "M : " + cm.message() + " L : " + cm.messageLevel() + " I : " + cm.sourceId() + " N : " + cm.lineNumber());
 
-                if (cm.messageLevel().ordinal() == 3) {//3 is ERROR.
-                    int currentReload = reload;
-                }
-
                 return super.onConsoleMessage(cm);
             }
         });
@@ -563,8 +558,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setDomStorageEnabled(true);
-        String USER_AGENT = "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0";
-        webSettings.setUserAgentString(USER_AGENT);
+        webSettings.setUserAgentString("Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0");
         webSettings.setMediaPlaybackRequiresUserGesture(true);
 
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -719,13 +713,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                             }
                                                         }
 
-
-                                                        if (total == 1) {
-                                                            long a = (System.currentTimeMillis() - before) / 100;
-                                                            long b = a / 10;
-                                                            long c = a % 10;
-                                                        }
-
                                                         total++;
                                                     }
                                                 }
@@ -842,14 +829,11 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private String formatTime(long pureSecond) {
         int hour = (int) Math.floor(pureSecond / (60 * 60));
         int minute = (int) Math.floor((pureSecond % (60 * 60)) / (60));
-        int second = (int) Math.round(pureSecond % (60));
-        String formatTime = "";
-        formatTime += (hour <= 0 ? "" : (hour + ":"))
-                + ""
+        int second = Math.round(pureSecond % (60));
+        return (hour <= 0 ? "" : (hour + ":"))
                 + ((hour > 0 && minute < 10) ? "0" + minute : minute)
                 + ":"
                 + (second < 10 ? "0" + second : second);
-        return formatTime;
     }
 
     private void downloadImages() {
@@ -1004,10 +988,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             File sdCardDir = new File(savePath + "/VideoSummarizer");
             sdCardDir.mkdirs();
 
-            Random generator = new Random();
-            int n = 10000;
-            n = generator.nextInt(n);
-
             String fileName = "video_summarizer_" + System.currentTimeMillis() + ".jpg";
 
             File file = new File(sdCardDir, fileName);
@@ -1044,11 +1024,5 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         }
         view.draw(canvas);
         return bitmap;
-    }
-
-    private void endImage() {
-        long h = (System.currentTimeMillis() - before) / 100;
-        long i = h / 10;
-        long j = h % 10;
     }
 }

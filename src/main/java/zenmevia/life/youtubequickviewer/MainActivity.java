@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (Build.VERSION.SDK_INT >= 28 && getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(attrs);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         customDialog.show();
         Window window = customDialog.getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         ImageView imageView = new ImageView(MainActivity.this);
                                                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                                         imageView.setAdjustViewBounds(true);
-                                                        imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                                                        imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                                                         imageView.setClickable(true);
                                                         imageView.setForeground(MainActivity.this.getDrawable(R.drawable.ripple_play));
                                                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         imageView.setImageBitmap(croppedImage);
 
                                                         FrameLayout frameLayout = new FrameLayout(MainActivity.this);
-                                                        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                                                        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                                                         // Tiles past the end of the video end this row.
                                                         if (videoLength > 0 && videoLength <= total * duration) {
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         }
                                                         TextView textView = new TextView(MainActivity.this);
                                                         if (showTimeStamp){
-                                                            textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                                                            textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                                                             String formatTime = formatTime(total * duration);
                                                             textView.setText(formatTime);
@@ -678,18 +678,18 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
 
                                                         LinearLayout linearLayoutFrame = new LinearLayout(MainActivity.this);
-                                                        LinearLayout.LayoutParams linearLayoutFrameParams = new LinearLayout.LayoutParams(-1, -1);
+                                                        LinearLayout.LayoutParams linearLayoutFrameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                                                         linearLayoutFrame.setGravity(Gravity.BOTTOM | Gravity.END);
                                                         linearLayoutFrame.setLayoutParams(linearLayoutFrameParams);
 
                                                         LinearLayout linearLayoutFrameFace = new LinearLayout(MainActivity.this);
-                                                        LinearLayout.LayoutParams linearLayoutFrameFaceParams = new LinearLayout.LayoutParams(0, -1);
+                                                        LinearLayout.LayoutParams linearLayoutFrameFaceParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                                                         linearLayoutFrameFaceParams.weight = (lcm / divisor);
                                                         linearLayoutFrameFace.setLayoutParams(linearLayoutFrameFaceParams);
 
                                                         if (total % divisor == 0) {
                                                                 tempLayout = new LinearLayout(MainActivity.this);
-                                                                LinearLayout.LayoutParams tempLayoutParams = new LinearLayout.LayoutParams(-1, -1, lcm);
+                                                                LinearLayout.LayoutParams tempLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, lcm);
                                                                 tempLayout.setOrientation(LinearLayout.HORIZONTAL);
                                                                 tempLayout.setLayoutParams(tempLayoutParams);
                                                                 linearLayout.addView(tempLayout);
@@ -723,14 +723,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
                                                     for (int k = 0; k < emptyCells; k++) {
                                                         LinearLayout linearLayoutBackSpace = new LinearLayout(MainActivity.this);
-                                                        LinearLayout.LayoutParams linearLayoutBackSpaceParams = new LinearLayout.LayoutParams(0, -1);
+                                                        LinearLayout.LayoutParams linearLayoutBackSpaceParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                                                         linearLayoutBackSpaceParams.weight = (lcm / divisor);
                                                         linearLayoutBackSpace.setLayoutParams(linearLayoutBackSpaceParams);
 
                                                         if (tempLayout != null) {
                                                             if (k == (emptyCells - 1)) {
                                                                 TextView textEnd = new TextView(MainActivity.this);
-                                                                LinearLayout.LayoutParams textEndParams = new LinearLayout.LayoutParams(-1, -1);
+                                                                LinearLayout.LayoutParams textEndParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                                                                 textEnd.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                                                                 textEnd.setTextSize(TypedValue.COMPLEX_UNIT_SP , 30/divisor);
                                                                 textEnd.setLayoutParams(textEndParams);
@@ -910,19 +910,19 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 saveBitmap(bitmap);
                 count++;
             } else if (quotient == 1) {
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, (width * 5));
+                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, (width * multiple));
                 if (bitmap1 != null) {
                     saveBitmap(bitmap1);
                     count++;
                 }
                 if (remainder > 0) {
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * 5), width, remainder);
+                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * multiple), width, remainder);
                     if (bitmap2 != null) {
                         saveBitmap(bitmap2);
                         count++;
                     }
                 } else if (remainder == 0) {
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * 5), width, (width * 5));
+                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * multiple), width, (width * multiple));
                     if (bitmap2 != null) {
                         saveBitmap(bitmap2);
                         count++;

@@ -899,7 +899,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         // Each saved part is at most five times as high as it is wide.
         int multiple = 5;
 
-        // An exact multiple of five widths ends with a whole part, not with an empty one past the end.
+        // The last part is 1 to five widths high, so an exact multiple of five widths ends with a
+        // whole part, not with an empty one past the end.
         int quotient = (height - 1) / (width * multiple);
         int remainder = (height - 1) % (width * multiple) + 1;
 
@@ -915,28 +916,16 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                     saveBitmap(bitmap1);
                     count++;
                 }
-                if (remainder > 0) {
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * multiple), width, remainder);
-                    if (bitmap2 != null) {
-                        saveBitmap(bitmap2);
-                        count++;
-                    }
-                } else if (remainder == 0) {
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * multiple), width, (width * multiple));
-                    if (bitmap2 != null) {
-                        saveBitmap(bitmap2);
-                        count++;
-                    }
+                Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, (width * multiple), width, remainder);
+                if (bitmap2 != null) {
+                    saveBitmap(bitmap2);
+                    count++;
                 }
             } else if (quotient >= 2) {
                 for (int i = 0; i < quotient + 1; i++) {
                     Bitmap bitmap1;
                     if (i == quotient) {
-                        if (remainder > 0) {
-                            bitmap1 = Bitmap.createBitmap(bitmap, 0, ((width * multiple) * i), width, remainder);
-                        } else {
-                            bitmap1 = Bitmap.createBitmap(bitmap, 0, ((width * multiple) * i), width, (width * multiple));
-                        }
+                        bitmap1 = Bitmap.createBitmap(bitmap, 0, ((width * multiple) * i), width, remainder);
                     } else {
                         bitmap1 = Bitmap.createBitmap(bitmap, 0, ((width * multiple) * i), width, (width * multiple));
                     }

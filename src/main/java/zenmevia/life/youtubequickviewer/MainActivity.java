@@ -634,6 +634,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                 int columnNumber = (int) (dstWidth / oneWidth);
                                                 for (int i = 0; i < rowNumber; i++) {
                                                     for (int j = 0; j < columnNumber; j++) {
+                                                        // Tiles past the end of the video end this row.
+                                                        if (videoLength > 0 && videoLength <= total * duration) {
+                                                            break;
+                                                        }
                                                         Bitmap croppedImage = Bitmap.createBitmap(resource, (int) (j * oneWidth), i * oneHeight, (int) oneWidth, oneHeight);
 
                                                         ImageView imageView = new ImageView(MainActivity.this);
@@ -660,10 +664,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                                                         FrameLayout frameLayout = new FrameLayout(MainActivity.this);
                                                         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-                                                        // Tiles past the end of the video end this row.
-                                                        if (videoLength > 0 && videoLength <= total * duration) {
-                                                            break;
-                                                        }
                                                         TextView textView = new TextView(MainActivity.this);
                                                         if (showTimeStamp){
                                                             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

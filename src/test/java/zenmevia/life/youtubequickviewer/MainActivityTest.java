@@ -126,6 +126,18 @@ public class MainActivityTest {
         return found;
     }
 
+    /** Streams that the next three saved images are written to, as the media store would give them. */
+    private static List<ByteArrayOutputStream> savedParts(ShadowContentResolver resolver) {
+        List<ByteArrayOutputStream> parts = new ArrayList<>();
+        resolver.setNextDatabaseIdForInserts(1);
+        for (int i = 1; i <= 3; i++) {
+            ByteArrayOutputStream part = new ByteArrayOutputStream();
+            parts.add(part);
+            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i), part);
+        }
+        return parts;
+    }
+
     @Test
     public void launchShowsHowToUseUnlessTicked() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -225,13 +237,7 @@ public class MainActivityTest {
         assertEquals(0, resolver.getInsertStatements().size());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<ByteArrayOutputStream> parts = new ArrayList<>();
-        resolver.setNextDatabaseIdForInserts(1);
-        for (int i = 1; i <= 3; i++) {
-            ByteArrayOutputStream part = new ByteArrayOutputStream();
-            parts.add(part);
-            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i), part);
-        }
+        List<ByteArrayOutputStream> parts = savedParts(resolver);
         activity.findViewById(R.id.download_image_button).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.multiple_images_saved)));
 
@@ -250,11 +256,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RuntimeEnvironment.getApplication().getSharedPreferences(SettingsActivity.SHARED_PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putInt(SettingsActivity.NUMBER_OF_IMAGES_IN_ROW, 1).apply();
-        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        resolver.setNextDatabaseIdForInserts(1);
-        for (int i = 1; i <= 3; i++) {
-            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i), new ByteArrayOutputStream());
-        }
+        savedParts(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()));
         RuntimeEnvironment.setQualifiers("w135dp");
         // One tile a row of 75 px on a 135 px wide screen: 9 rows are one part of five widths, 18 rows two.
         for (final String[] video : new String[][]{{"qvShort004", "One image was saved."}, {"qvShort005", "2 images were saved."}}) {
